@@ -39,7 +39,7 @@ public class Accesso {
         Connettore co = RigaComando.getCo();
         rc.settalabel("Autenticazione");
         rc.videolog("Autenticazione in corso...");
-        co.generaget("https://evterex.infocamere.it");
+        co.generaget(EvterexUrl.base);
         // Allows one extra login attempt. The first POST may hit an already active session, and
         // that form has to be submitted once more.
         boolean rientro = false;
@@ -57,7 +57,7 @@ public class Accesso {
             }
             fe.addnvps("user", RigaComando.getUser());
             fe.addnvps("pass", RigaComando.getPasswd());
-            co.generapost("https://evterex.infocamere.it/dama/login", fe.generaentity());
+            co.generapost(EvterexUrl.auth, fe.generaentity());
             // The login counts as done only when this cookie is present. The page content is not
             // checked.
             if (co.trovacookie("mnseConnectionId")) {
@@ -85,7 +85,7 @@ public class Accesso {
         // reply.
         if (!html.isEmpty() && ElementUty.containelement(html.get(0), "form", "id", "domandaRispostaSegreta")) {
             rc.videolog("Rilevata richiesta domanda segreta. Ignoro !!!");
-            co.generapost("https://evterex.infocamere.it/dama/login", new FormEntity().generaentity());
+            co.generapost(EvterexUrl.auth, new FormEntity().generaentity());
             html = co.s.getAllElements("html");
 
         }

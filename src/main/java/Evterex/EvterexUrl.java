@@ -7,8 +7,8 @@ import java.util.TreeMap;
  */
 public class EvterexUrl {
     
-        // Login e Main
-        public static final String base="https://evterex.infocamere.it";
+        // Login e Main: the system property evterex.url points the programs at another address
+        public static final String base=System.getProperty("evterex.url", "https://evterex.infocamere.it");
         /**
          * Fixed names of the login page and its forms and frames, matched against the site's
          * markup.
