@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
@@ -284,7 +285,7 @@ public class Portale {
                 for (int m = 1; m <= 12; m++) {
                     long[] mov = importi(utente, anno, String.format("%02d", m));
                     if (mov != null) {
-                        b.append(riga("rigaRisultatoEA", MESI[m - 1], "rigaCifreEA", mov[0], mov[1]));
+                        b.append(riga("rigaRisultatoEA" + m, MESI[m - 1], "rigaCifreEA", mov[0], mov[1]));
                         totale[0] += mov[0];
                         totale[1] += mov[1];
                     }
@@ -294,8 +295,15 @@ public class Portale {
                 long[] mov = importi(utente, anno, mese);
                 if (mov == null)
                     return html("Nessun movimento");
-                return html("<table>"
-                        + (mov[0] == 0 ? "" : riga("rigaRisultatoEA", "<a href=\"javascript:apriWindow('versamenti','/ec/elenco')\">Versamenti</a>", "rigaCifreEA", mov[0], 0))
+                // a row of payments for each description
+                Map<String, Long> tipi = new TreeMap<>();
+                for (String[] v : movimenti("V", utente, anno, mese, null))
+                    tipi.merge(v[3], cent(v[4]), Long::sum);
+                StringBuilder versamenti = new StringBuilder();
+                for (Map.Entry<String, Long> t : tipi.entrySet())
+                    versamenti.append(riga("rigaRisultatoEA", "<a href=\"javascript:apriWindow('versamenti','/ec/elenco')\">" + esc(t.getKey()) + "</a>",
+                            "rigaCifreEA", t.getValue(), 0));
+                return html("<table>" + versamenti
                         + (mov[1] == 0 ? "" : riga("rigaRisultatoEA", "<a href=\"javascript:apriWindow('consumiacc','/ec/elenco')\">Consumi</a>", "rigaCifreEA", 0, mov[1]))
                         + riga("titoloColonneEC", "Totale " + MESI[Integer.parseInt(mese) - 1], "titolosubColonneEM", mov[0], mov[1]) + "</table>");
             case "versamenti":

@@ -196,8 +196,8 @@ public class GetDoc {
                         continue;
                     }
                     nomefile = RigaComando.getTempdir() + File.separator + nomedoc;
-                    if (co.entity != null)
-                        co.scrivifile(nomefile);
+                    if (co.entity == null || !co.scrivifile(nomefile))
+                        nomefile = "";
                 }
                 // Fixed column widths: 128,128,64,64,64,10,32,256. Longer values are not cut, so
                 // they push the following columns along.
@@ -205,9 +205,9 @@ public class GetDoc {
                         sragsoc, documento, provnrea, stato, identificativo,
                         datarichiesta, residuo, nomefile));
             }
-            // k counts the pages already fetched. The next page starts at offset k*10, which
-            // assumes 10 records per page.
-            if (pagine > 0 && k < pagine) {
+            // k is the index of the page just read, counted from 0. The next page starts at offset
+            // k*10 after k++, which assumes 10 records per page.
+            if (pagine > 0 && k + 1 < pagine) {
                 k++;
 
                 FormEntity fepag = null;

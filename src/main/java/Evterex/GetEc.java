@@ -379,8 +379,8 @@ public class GetEc {
 			ritorno.addAll(getecconsumi(anno,mese,true));
 			return ritorno;
 		}
-		// dett is reset for each row and written into that row's record. downdett accumulates over
-		// all rows and decides below which detail sections are fetched.
+		// dett is reset for each row and written into that row's record. downdett collects the links
+		// of all rows as bits and decides below which detail sections are fetched.
 		int dett = 0;
 		// 1 = dettaglio versamenti, 2 = dettaglio consumi, 3 = entrambi
 		int downdett = 0;
@@ -393,15 +393,14 @@ public class GetEc {
 				risultato = ElementUty.getelementstartwith(tr, "div", "id", "rigaRisultatoEA");
 				if (ElementUty.getelementstartwith(risultato, "a", "href", "javascript:apriWindow('versamenti'") != null){
                  dett = 1;	
-                 downdett++;
+                 downdett = downdett | 1;
                  trovato=true;
                 }
-                // If one row holds both links, dett ends as 2 and downdett grows by 3 for that
-                // row. Repeated links across rows can push downdett past 3, and then the default
-                // case fetches nothing.
+                // If one row holds both links, dett ends as 2. Links repeated across rows leave
+                // downdett at 1, 2 or 3.
                 if (ElementUty.getelementstartwith(risultato, "a", "href", "javascript:apriWindow('consumiacc'") != null){
                      dett = 2;	
-                     downdett  = downdett + dett;
+                     downdett  = downdett | dett;
                      trovato=true;
                     }
 				cifre = ElementUty.getallelementsStartWith(tr,"div", "id", "rigaCifreEA");
@@ -483,7 +482,7 @@ public class GetEc {
 		}
 		ea = new ElementAttr();
 		for (Element table : tables){
-			if (ElementUty.containelement(table,"div", "id", "rigaRisultatoEA")){
+			if (ElementUty.containelementStartwith(table,"div", "id", "rigaRisultatoEA")){
 				ea.setelement(table, "");
 				break;
 			}
@@ -495,12 +494,12 @@ public class GetEc {
 		for (Element tr : trs){ 
 			if (ElementUty.containelementStartwith(tr,"div", "id", "rigaCifreEA")
 				&& ElementUty.containelementStartwith(tr,"div", "id", "rigaRisultatoEA")){
-				risultato = ElementUty.getelement(tr, "div", "id","rigaRisultatoEA");
+				risultato = ElementUty.getelementstartwith(tr, "div", "id","rigaRisultatoEA");
 				cifre = ElementUty.getallelementsStartWith(tr,"div", "id","rigaCifreEA");
 			} else {
 				if (ElementUty.containelementStartwith(tr,"div", "id", "etichetteTotali")
 					&& ElementUty.containelementStartwith(tr,"div", "id", "titoloColonneEA")){
-					risultato = ElementUty.getelement(tr, "div", "id","etichetteTotali");
+					risultato = ElementUty.getelementstartwith(tr, "div", "id","etichetteTotali");
 					cifre = ElementUty.getallelementsStartWith(tr,"div", "id","titoloColonneEA");
 				} else {
 					continue;

@@ -261,7 +261,7 @@ public class Connettore
 			// "Unknown".
 			if (cd[0].getElements()[0].getValue() != null)
 				cdfn = cd[0].getElements()[0].getValue().toString();
-			else if (cd[0].getElements()[0].getParameterByName("filename").getValue() != null)
+			else if (cd[0].getElements()[0].getParameterByName("filename") != null && cd[0].getElements()[0].getParameterByName("filename").getValue() != null)
 				cdfn = cd[0].getElements()[0].getParameterByName("filename").getValue();
 			else 
 				cdfn = "Unknown";
@@ -286,7 +286,9 @@ public class Connettore
                  {
 	                 debugid++;
 	                 OutputDocument od = new OutputDocument(s);
-					 od.writeTo(new FileWriter (Environment.getTempdir() + FS + String.format("%05d", debugid) + ".html"));
+					 FileWriter fw = new FileWriter (Environment.getTempdir() + FS + String.format("%05d", debugid) + ".html");
+					 od.writeTo(fw);
+					 fw.close();
 					 od = null;
                  }
             }
@@ -331,6 +333,10 @@ public class Connettore
 			err = new Gerrori(t, this.getClass());
 			err.scrivierrore();
 			return false;
+		}
+		finally
+		{
+			try { if (br != null) br.close(); if (fout != null) fout.close(); } catch (IOException e) { }
 		}
 		
 		return true;

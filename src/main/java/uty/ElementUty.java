@@ -284,7 +284,7 @@ public class ElementUty
 					throw e;
 				}
 				
-				if (co.req.getURI().toString().lastIndexOf("/") > 0)
+				if (co.req.getURI().toString().lastIndexOf("/") >= 0)
 				{
 					if (co.req.getURI().toString().toLowerCase().startsWith("http"))
 						action = co.req.getURI().toString().substring(0, co.req.getURI().toString().lastIndexOf("/")) + "/" + action;

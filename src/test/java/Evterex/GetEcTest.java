@@ -21,27 +21,31 @@ public class GetEcTest {
         return b + importo + importo + flag;
     }
 
-    /** May 2026 of mario: 2 payments, 7 consumptions (two pages), 3 ICONTO consumptions of MARIO. */
+    /**
+     * May 2026 of mario: 2 payments (one summary row each), 7 consumptions (two pages), 3 ICONTO
+     * consumptions of MARIO; the annual rows have numbered ids.
+     */
     @Test
     public void estrattoconto() throws Exception {
         File dir = cartella();
         Files.writeString(new File(dir, "dacbl").toPath(), "A2026xx\nM202605\nV202605\nC202605\n");
         assertTrue(esegui("Evterex.GetEc", "mario", "mario2026", dir).startsWith("00|"));
         List<String> r = righe(new File(dir, "acbl"));
-        assertEquals(3 + 3 + 12 + 2 + 10, r.size());
+        assertEquals(3 + 4 + 12 + 2 + 10, r.size());
         assertEquals(String.format("A202600%-50s%08d%08d%-690s", "APRILE", 10000, 300, ""), r.get(0));
         assertEquals(String.format("A202600%-50s%08d%08d%-690s", "TOTALE 2026", 35000, 3150, ""), r.get(2));
-        assertEquals(String.format("M202605%-50s%08d%08d%1d%-721s", "VERSAMENTI", 25000, 0, 1, ""), r.get(3));
-        assertEquals(String.format("M202605%-50s%08d%08d%1d%-721s", "CONSUMI", 0, 2850, 2, ""), r.get(4));
-        assertEquals(String.format("M202605%-50s%08d%08d%1d%-721s", "TOTALE MAGGIO", 25000, 2850, 0, ""), r.get(5));
+        assertEquals(String.format("M202605%-50s%08d%08d%1d%-721s", "RICARICA CON BONIFICO", 20000, 0, 1, ""), r.get(3));
+        assertEquals(String.format("M202605%-50s%08d%08d%1d%-721s", "RICARICA CON CARTA DI CREDITO", 5000, 0, 1, ""), r.get(4));
+        assertEquals(String.format("M202605%-50s%08d%08d%1d%-721s", "CONSUMI", 0, 2850, 2, ""), r.get(5));
+        assertEquals(String.format("M202605%-50s%08d%08d%1d%-721s", "TOTALE MAGGIO", 25000, 2850, 0, ""), r.get(6));
         String versamento = String.format("V202605%02d%-256s%08d%08d%-514s", 2, "RICARICA CON BONIFICO", 20000, 20000, "");
-        assertEquals(versamento, r.get(6));
-        assertEquals(versamento, r.get(18));
+        assertEquals(versamento, r.get(7));
+        assertEquals(versamento, r.get(19));
         // columns 3 and 4 swapped; the sixth consumption stands on the second page
         String consumo = consumo("08", "ATTO|REGISTRO IMPRESE|GE|ROSA SPA|WEB|DEPOSITO", "-00000400", " ");
-        assertEquals(consumo, r.get(13));
-        assertEquals(consumo, r.get(25));
-        assertEquals(consumo("13", "VISURA|TELEMACO|PD|CELESTI SRL|ICONTO|ORDINARIA", "-00000300", "I"), r.get(29));
+        assertEquals(consumo, r.get(14));
+        assertEquals(consumo, r.get(26));
+        assertEquals(consumo("13", "VISURA|TELEMACO|PD|CELESTI SRL|ICONTO|ORDINARIA", "-00000300", "I"), r.get(30));
         assertEquals(6, r.stream().filter(l -> l.endsWith("I")).count());
     }
 

@@ -13,11 +13,14 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,11 +94,34 @@ public class RegoleTest {
         assertEquals("http://altro.example/x", ElementUty.normalizzarichiesta(co, "http://altro.example/x"));
         assertEquals(portale + "/dama/login", ElementUty.normalizzarichiesta(co, "/dama/login"));
         assertEquals(portale + "/documenti/scarica", ElementUty.normalizzarichiesta(co, "scar\r\nica "));
+        co.generaget(portale + "/menu");
+        assertEquals(portale + "/saldo", ElementUty.normalizzarichiesta(co, "saldo"));
         try {
             ElementUty.normalizzarichiesta(co, null);
             fail();
         } catch (TsException e) {
             assertEquals("Errore normalizzazione url (action = null)", e.getMessage());
+        }
+    }
+
+    /** A download named by the portal only as "inline" is saved as Unknown. */
+    @Test
+    public void contentdisposition() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/pdf");
+            ex.getResponseHeaders().set("Content-Disposition", "inline");
+            ex.sendResponseHeaders(200, 3);
+            ex.getResponseBody().write("pdf".getBytes());
+            ex.close();
+        });
+        server.start();
+        try {
+            Connettore co = new Connettore();
+            co.generaget("http://127.0.0.1:" + server.getAddress().getPort() + "/doc");
+            assertEquals("Unknown", co.cdfn);
+        } finally {
+            server.stop(0);
         }
     }
 
