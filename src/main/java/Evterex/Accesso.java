@@ -43,7 +43,7 @@ public class Accesso {
         // Allows one extra login attempt. The first POST may hit an already active session, and
         // that form has to be submitted once more.
         boolean rientro = false;
-        ElementAttr ea = new ElementAttr(co.s, "form1");
+        ElementAttr ea = new ElementAttr(co.s, EvterexUrl.formauth);
         while (true) {
             // Each pass sends back every hidden field of the form currently on the page, so
             // session tokens such as connId go with the credentials.
@@ -67,7 +67,7 @@ public class Accesso {
                 if (rientro) {
                     throw new TsException(TsException.eErrori.AUTH_FAIL);
                 }
-                ea = new ElementAttr(co.s, "form1");
+                ea = new ElementAttr(co.s, EvterexUrl.formauth);
                 // A page without connId is a plain credential failure. A page with it offers to
                 // replace the existing session, so the loop posts again.
                 if (!ElementUty.containelement(ea.getelement(), "input", "name", "connId")) {
@@ -83,7 +83,7 @@ public class Accesso {
         List<Element> html = co.s.getAllElements("html");
         // A secret-question page gets an empty POST to skip it. The frameset is then read from the
         // reply.
-        if (!html.isEmpty() && ElementUty.containelement(html.get(0), "form", "id", "domandaRispostaSegreta")) {
+        if (!html.isEmpty() && ElementUty.containelement(html.get(0), "form", "id", EvterexUrl.formdomandasegreta)) {
             rc.videolog("Rilevata richiesta domanda segreta. Ignoro !!!");
             co.generapost(EvterexUrl.auth, new FormEntity().generaentity());
             html = co.s.getAllElements("html");
@@ -95,7 +95,7 @@ public class Accesso {
             throw e;
         }
         // Both frames must exist before their src values are read below.
-        String[] controlli = new String[]{"menu", "content"};
+        String[] controlli = new String[]{EvterexUrl.framemenu, EvterexUrl.framecontent};
         for (String controllo : controlli) {
             if (!ElementUty.containelement(html.get(0), "frame", "name", controllo)) {
                 TsException e = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
@@ -105,33 +105,33 @@ public class Accesso {
             rc.videolog("Elemento: " + controllo + " rilevato");
         }
         rc.videolog("Recupero attributo src frame menu per recupero logout");
-        Element menu = ElementUty.getelement(html.get(0), "frame", "name", "menu");
+        Element menu = ElementUty.getelement(html.get(0), "frame", "name", EvterexUrl.framemenu);
         ea.setelement(menu);
         String src = ea.getattributo("src");
         if (src == null) {
             TsException e = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            e.setMessage(e.getMessage() + " (Elemento: " + "menu" + " - Attributo: src)");
+            e.setMessage(e.getMessage() + " (Elemento: " + EvterexUrl.framemenu + " - Attributo: src)");
             throw e;
         }
         EvterexUrl.urlmenu = ElementUty.normalizzarichiesta(co, src);
 
         rc.videolog("Recupero attributo src frame content per contenuto");
-        menu = ElementUty.getelement(html.get(0), "frame", "name", "content");
+        menu = ElementUty.getelement(html.get(0), "frame", "name", EvterexUrl.framecontent);
         ea.setelement(menu);
         src = ea.getattributo("src");
         if (src == null) {
             TsException e = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            e.setMessage(e.getMessage() + " (Elemento: " + "content" + " - Attributo: src)");
+            e.setMessage(e.getMessage() + " (Elemento: " + EvterexUrl.framecontent + " - Attributo: src)");
             throw e;
         }
         EvterexUrl.urlcontent = ElementUty.normalizzarichiesta(co, src);
         // The logout action is found only on the menu frame page, so that page is loaded here.
         co.generaget(EvterexUrl.urlmenu);
-        ea = new ElementAttr(co.s, "esci");
+        ea = new ElementAttr(co.s, EvterexUrl.formesci);
         String action = ea.getattributo("action");
         if (action == null) {
             TsException e = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            e.setMessage(e.getMessage() + " (Elemento: " + "esci" + " - Attributo: action)");
+            e.setMessage(e.getMessage() + " (Elemento: " + EvterexUrl.formesci + " - Attributo: action)");
             throw e;
         }
         EvterexUrl.logoutpage = ElementUty.normalizzarichiesta(co, action);

@@ -30,14 +30,14 @@ public class Documenti {
         rc.settalabel("Recupero numero documenti");
 
         // The key is set by recuperaurlsdocumenti. Without it there is no page to start from.
-        if (!EvterexUrl.mapurldocumenti.containsKey("riepilogo")) {
+        if (!EvterexUrl.mapurldocumenti.containsKey(EvterexUrl.patterndocriepilogo)) {
             TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-            err.setMeggase(err.getMessage(), "riepilogo");
+            err.setMeggase(err.getMessage(), EvterexUrl.patterndocriepilogo);
             throw err;
         }
 
-        co.generaget(EvterexUrl.mapurldocumenti.get("riepilogo"));
-        ElementAttr ea = new ElementAttr(co.s, "riform");
+        co.generaget(EvterexUrl.mapurldocumenti.get(EvterexUrl.patterndocriepilogo));
+        ElementAttr ea = new ElementAttr(co.s, EvterexUrl.patternidformriepilogo);
         String action = null;
 
         if ((action = ea.getattributo("action")) == null) {
@@ -59,15 +59,15 @@ public class Documenti {
         }
 
         co.generapost(ElementUty.normalizzarichiesta(co, action), fe.generaentity());
-        Element e = ElementUty.getelement(co.s, "frame", "name", "count_download");
+        Element e = ElementUty.getelement(co.s, "frame", "name", EvterexUrl.patternframeriepilogo);
         if( e == null){
             TsException err = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
             err.setMessage(err.getMessage()+" ("+
-                    "count_download"+")");
+                    EvterexUrl.patternframeriepilogo+")");
             throw err;
         }
 
-        ea.setelement(e, "count_download");
+        ea.setelement(e, EvterexUrl.patternframeriepilogo);
         action = null;
 
         if ((action = ea.getattributo("src")) == null) {
@@ -77,7 +77,7 @@ public class Documenti {
         }
 
         co.generaget(ElementUty.normalizzarichiesta(co, action));
-        ea = new ElementAttr(co.s, "risultato");
+        ea = new ElementAttr(co.s, EvterexUrl.patterndivriepilogo);
 
         // Stops early if there are no links at all. The count blocks are read only when at least
         // one link exists.
@@ -87,7 +87,7 @@ public class Documenti {
             return ritorno;
         }
 
-        elementi = ea.getelement().getAllElementsByClass("count");
+        elementi = ea.getelement().getAllElementsByClass(EvterexUrl.patternclassriepilogo);
 
         String descrizione = null;
         String nelementi = null;
@@ -138,15 +138,15 @@ public class Documenti {
         Connettore co = RigaComando.getCo();
         rc.settalabel("Recupero Urls");
         rc.videolog("Recupero Urls documenti...");
-        ElementAttr ea = new ElementAttr(co.s, "MenuC");
+        ElementAttr ea = new ElementAttr(co.s, EvterexUrl.iddivdocumenti);
         Element e = null;
-        if ((e = ElementUty.getelement(ea.getelement(), "a", "title", "Scarica i documenti richiesti")) == null) {
+        if ((e = ElementUty.getelement(ea.getelement(), "a", "title", EvterexUrl.patternadocumenti)) == null) {
             TsException err = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
             err.setMessage(err.getMessage() + " (" + "Voce Menù documenti non rilevata" + ")");
             throw err;
 
         }
-        ea.setelement(e, "Scarica i documenti richiesti");
+        ea.setelement(e, EvterexUrl.patternadocumenti);
         String nomeelemento = "";
 
         if ((nomeelemento = e.getAttributeValue("name")) == null) {
@@ -174,20 +174,20 @@ public class Documenti {
         for (Element a : as) {
             content = a.getTextExtractor().toString().toLowerCase().trim();
 
-            if (content.endsWith("riepilogo")) {
-                chiave = "riepilogo";
-            } else if (content.endsWith("visure,blocchi,atti")) {
-                chiave = "visure,blocchi,atti";
-            } else if (content.endsWith("certificati")) {
-                chiave = "certificati";
-            } else if (content.endsWith("ri.build")) {
-                chiave = "ri.build";
-            } else if (content.endsWith("ri.map")) {
-                chiave = "ri.map";
-            } else if (content.endsWith("altri documenti")) {
-                chiave = "altri documenti";
-            } else if (content.endsWith("registro europeo")) {
-                chiave = "registro europeo";
+            if (content.endsWith(EvterexUrl.patterndocriepilogo)) {
+                chiave = EvterexUrl.patterndocriepilogo;
+            } else if (content.endsWith(EvterexUrl.patterndocviblat)) {
+                chiave = EvterexUrl.patterndocviblat;
+            } else if (content.endsWith(EvterexUrl.patterndoccert)) {
+                chiave = EvterexUrl.patterndoccert;
+            } else if (content.endsWith(EvterexUrl.patterndocribuild)) {
+                chiave = EvterexUrl.patterndocribuild;
+            } else if (content.endsWith(EvterexUrl.patterndocrimap)) {
+                chiave = EvterexUrl.patterndocrimap;
+            } else if (content.endsWith(EvterexUrl.patterndocaltri)) {
+                chiave = EvterexUrl.patterndocaltri;
+            } else if (content.endsWith(EvterexUrl.patterndocregeu)) {
+                chiave = EvterexUrl.patterndocregeu;
             } else {
                 continue;
             }

@@ -31,7 +31,7 @@ public class GetDoc {
         rc.settalabel("Recupero " + descrizione.trim());
 
         co.generaget(url);
-        ElementAttr ea = new ElementAttr(co.s, "riform");
+        ElementAttr ea = new ElementAttr(co.s, EvterexUrl.patternidformriepilogo);
         String action = null;
 
         if ((action = ea.getattributo("action")) == null) {
@@ -54,13 +54,13 @@ public class GetDoc {
         co.generapost(ElementUty.normalizzarichiesta(co, action), fe.generaentity());
         Element e = null;
 
-        if ((e = ElementUty.getelement(co.s, "frame", "name", "risultato_lista_down")) == null) {
+        if ((e = ElementUty.getelement(co.s, "frame", "name", EvterexUrl.framedocrisultato)) == null) {
             TsException err = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
             err.setMeggase(err.getMessage(), " (Frame: risultato_lista_down)");
             throw err;
         }
 
-        ea.setelement(e, "risultato_lista_down");
+        ea.setelement(e, EvterexUrl.framedocrisultato);
 
         String src = null;
 
@@ -85,7 +85,7 @@ public class GetDoc {
             // A copy of the current page is taken here, because the downloads below replace co.s
             // while the pager form is still needed afterwards.
             Source sapag = new Source(co.s);
-            ea.setelement(ElementUty.getelement(co.s, "form", "name", "formDownload"));
+            ea.setelement(ElementUty.getelement(co.s, "form", "name", EvterexUrl.formnamedownload));
 
             if ((action = ea.getattributo("action")) == null) {
                 TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
@@ -99,13 +99,13 @@ public class GetDoc {
                 ea.setelement(el, "");
                 // file and stringaInquiry are left out here and set per record in fe1.
                 if (((value = ea.getattributo("value")) != null) && ((name = ea.getattributo("name")) != null) &&
-                        !name.equals("file") && !name.equals("stringaInquiry") ) {
+                        !name.equals(EvterexUrl.patternnamefile) && !name.equals(EvterexUrl.patternnamestringaInquiry) ) {
                     fe.addnvps(name, value);
                 }
             }
 
             ea = new ElementAttr(co.s, "content");
-            List<Element> dettagli = ElementUty.getallelements(ea.getelement(), "div", "id", "record_dettaglio");
+            List<Element> dettagli = ElementUty.getallelements(ea.getelement(), "div", "id", EvterexUrl.dividdettagliorecord);
 
             // A page with no records ends the scan, even if more pages were expected.
             if (dettagli.isEmpty()) {
@@ -129,13 +129,13 @@ public class GetDoc {
                 String residuo = "";
                 String nomefile = "";
 
-                if ((eragsoc = ElementUty.getelement(dettaglio, "div", "class", "bkgcheckbox")) == null) {
+                if ((eragsoc = ElementUty.getelement(dettaglio, "div", "class", EvterexUrl.patternclassragsoc)) == null) {
                     continue;
                 }
 
                 sragsoc = eragsoc.getTextExtractor().toString().trim();
                 
-                if ((bloccosxdett = ElementUty.getelement(dettaglio, "div", "id", "bloccoSxDett")) == null) {
+                if ((bloccosxdett = ElementUty.getelement(dettaglio, "div", "id", EvterexUrl.patterniddettsx)) == null) {
                     rc.videolog("Blocco dettaglio sinistra non trovato.Scarto record");
                     continue;
                 }
@@ -152,11 +152,11 @@ public class GetDoc {
                 stato = righe.get(2).getTextExtractor().toString().trim();
 
                 //ignorato
-                if ((bloccoctdett = ElementUty.getelement(dettaglio, "div", "id", "bloccoCTDett")) == null) {
+                if ((bloccoctdett = ElementUty.getelement(dettaglio, "div", "id", EvterexUrl.patterniddettct)) == null) {
                     continue;
                 }
 
-                if ((bloccodxdett = ElementUty.getelement(dettaglio, "div", "id", "bloccoDxDett")) == null) {
+                if ((bloccodxdett = ElementUty.getelement(dettaglio, "div", "id", EvterexUrl.patterniddettdx)) == null) {
                     rc.videolog("Blocco dettaglio destra non trovato.Scarto record");
                     continue;
                 }
@@ -175,8 +175,8 @@ public class GetDoc {
                 // Only these two states trigger a download. Other records are still written out,
                 // with an empty file name.
                 if (stato.equalsIgnoreCase("Disponibile") || stato.equalsIgnoreCase("Pronto")) {
-                    Element inquiry = ElementUty.getelementstartwith(dettaglio, "input", "name", "inquiry");
-                    Element chkfile = ElementUty.getelementstartwith(dettaglio, "input", "id", "chkFile");
+                    Element inquiry = ElementUty.getelementstartwith(dettaglio, "input", "name", EvterexUrl.patternnameinquiry);
+                    Element chkfile = ElementUty.getelementstartwith(dettaglio, "input", "id", EvterexUrl.patternidfile);
                     if (inquiry == null || chkfile == null) {
                         continue;
                     }
@@ -184,9 +184,9 @@ public class GetDoc {
                     fe1.addallnvps(fe.getNvps());
                     ea.setelement(inquiry,"");
                     // Builds the inquiry value wrapped as "-value-,".
-                    fe1.addnvps("stringaInquiry", "-" + ea.getattributo("value") + "-,");
+                    fe1.addnvps(EvterexUrl.patternnamestringaInquiry, "-" + ea.getattributo("value") + "-,");
                     ea.setelement(chkfile,"");
-                    fe1.addnvps("file", ea.getattributo("value"));
+                    fe1.addnvps(EvterexUrl.patternnamefile, ea.getattributo("value"));
                     co.generapost(action, fe1.generaentity());
                     String nomedoc = identificativo.replaceAll("\\s+", "") + "_" + co.cdfn;
                     // Rejects names that carry a path part, so the download cannot be written
@@ -221,7 +221,7 @@ public class GetDoc {
                 for (Element el : ElementUty.getallelements(eapag.getelement(), "input", "type", "hidden")) {
                     eapag.setelement(el,"");
                     if ((value = eapag.getattributo("value")) != null && (name = eapag.getattributo("name")) != null &&
-                            !name.equals("file") && !name.equals("stringaInquiry") ) {
+                            !name.equals(EvterexUrl.patternnamefile) && !name.equals(EvterexUrl.patternnamestringaInquiry) ) {
                         if((name = eapag.getattributo("name")) != null && name.equals("prima")){
                             fepag.addnvps("prima",String.valueOf(k*10));
                         }else{

@@ -93,29 +93,29 @@ public class GetEc {
 		ElementAttr ea;
 		TextExtractor te;
 		rc.settalabel("Consumi  ("+ anno + "/" + mese +")");
-		if ( ! iconto && ! EvterexUrl.mapechiddenfield.containsKey("goconsumi")){
+		if ( ! iconto && ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecconsumi)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "goconsumi");
+			err.setMeggase(err.getMessage(), EvterexUrl.patternecconsumi);
 			throw err;
 		}
 		FormEntity fe = null;
 		if (iconto) {
 			// With no Iconto form mapped, the Iconto pass returns an empty list instead of
 			// failing, so callers can always run both passes.
-			if ( ! EvterexUrl.mapechiddenfield.containsKey("goconsumiidp")){
+			if ( ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecconsumiidp)){
 				return ritorno;
 			}
-			fe = new FormEntity(EvterexUrl.mapechiddenfield.get("goconsumiidp"));
+			fe = new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecconsumiidp));
 			
 		} else {
-			fe = new FormEntity(EvterexUrl.mapechiddenfield.get("goconsumi"));
+			fe = new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecconsumi));
 		}
 		fe.addnvps("anno", anno);
 		fe.addnvps("mese", mese);
 		fe.addnvps("giorno", "99");
 		fe.addnvps("operazione", "T");
 		if (iconto) {
-			co.generapost(EvterexUrl.mapecaction.get("goconsumiidp"), fe.getNvps());
+			co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecconsumiidp), fe.getNvps());
 			// After the post, the user-selection frame is parsed. Only when the current user
 			// appears in its combo is the per-user page fetched; otherwise the results table is
 			// read from the post response itself.
@@ -124,7 +124,7 @@ public class GetEc {
 				co.generaget(feiconto.get(0).getUrl(), feiconto.get(0).getNvps());
 			}
 		} else{
-			co.generapost(EvterexUrl.mapecaction.get("goconsumi"), fe.getNvps());
+			co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecconsumi), fe.getNvps());
 		}
 		// Pages are read until there is no results table or no forward link. Each pass parses the
 		// page currently held in co.s, and the generaget at the bottom replaces it.
@@ -133,7 +133,7 @@ public class GetEc {
 			if (tables.isEmpty()) break;
 			ea = new ElementAttr();
 			for (Element table : tables ){
-				if ( ElementUty.containelement(table,"div", "id", "rigaRisultato")){
+				if ( ElementUty.containelement(table,"div", "id", EvterexUrl.patternecrigarisultatobase)){
 					ea.setelement(table, "");
 					break;
 				}
@@ -143,10 +143,10 @@ public class GetEc {
 			}
 			trs = ea.getelement().getAllElements("tr");
 			for (Element tr : trs){
-               if (ElementUty.containelement(tr,"div", "id", "rigaCifre")
-						&& ElementUty.containelement(tr,"div", "id", "rigaRisultato")){
-					risultati = ElementUty.getallelements(tr, "div","id","rigaRisultato");
-					cifre = ElementUty.getallelements(tr,"div", "id", "rigaCifre");
+               if (ElementUty.containelement(tr,"div", "id", EvterexUrl.patternecrigacifrebase)
+						&& ElementUty.containelement(tr,"div", "id", EvterexUrl.patternecrigarisultatobase)){
+					risultati = ElementUty.getallelements(tr, "div","id",EvterexUrl.patternecrigarisultatobase);
+					cifre = ElementUty.getallelements(tr,"div", "id", EvterexUrl.patternecrigacifrebase);
 	       			// Only rows with exactly seven result cells and two amount cells are emitted;
 	       			// any other layout is skipped silently. Each record is "C"+anno+mese, a
 	       			// two-digit day, six 128-char text columns, two signed 9-char amounts and a
@@ -223,7 +223,7 @@ public class GetEc {
 	                   // The next-page link is located by the forward.gif icon beside an anchor
 	                   // with an href. When several tds match, the last one found wins, because
 	                   // break only leaves the inner loop.
-	                   if (ElementUty.containelement(td,"img", "src", "images/forward.gif") && ElementUty.containelement(td,"a", "href", null)){
+	                   if (ElementUty.containelement(td,"img", "src", EvterexUrl.patternecimgpagefw) && ElementUty.containelement(td,"a", "href", null)){
 	                   	ea.setelement(ElementUty.getelement(td, "a", "href",null),"");
                         break;
 	                   }
@@ -251,16 +251,16 @@ public class GetEc {
 		String descrizioneop = "";
 		rc.settalabel("Versamenti  ("+ anno + "/" + mese +")");
 
-		if ( ! EvterexUrl.mapechiddenfield.containsKey("goversamenti")){
+		if ( ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecversamenti)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "goversamenti");
+			err.setMeggase(err.getMessage(), EvterexUrl.patternecversamenti);
 			throw err;
 		}
-		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get("goversamenti"));
+		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecversamenti));
 		fe.addnvps("anno", anno);
 		fe.addnvps("mese", mese);
 		
-		co.generapost(EvterexUrl.mapecaction.get("goversamenti"), fe.getNvps());
+		co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecversamenti), fe.getNvps());
 		
 		
 		while(true){
@@ -268,7 +268,7 @@ public class GetEc {
 			if (tables.isEmpty()) break;
 			ea = new ElementAttr();
 			for (Element table : tables ){
-				if ( ElementUty.containelement(table,"div", "id", "rigaRisultato")){
+				if ( ElementUty.containelement(table,"div", "id", EvterexUrl.patternecrigarisultatobase)){
 					ea.setelement(table, "");
 					break;
 				}
@@ -278,10 +278,10 @@ public class GetEc {
 			}
 			trs = ea.getelement().getAllElements("tr");
 			for (Element tr : trs){ 
-				if (ElementUty.containelement(tr,"div", "id", "rigaCifre")
-					&& ElementUty.containelement(tr,"div", "id", "rigaRisultato")){
-					risultati = ElementUty.getallelements(tr, "div","id","rigaRisultato");
-					cifre = ElementUty.getallelements(tr,"div", "id","rigaCifre");
+				if (ElementUty.containelement(tr,"div", "id", EvterexUrl.patternecrigacifrebase)
+					&& ElementUty.containelement(tr,"div", "id", EvterexUrl.patternecrigarisultatobase)){
+					risultati = ElementUty.getallelements(tr, "div","id",EvterexUrl.patternecrigarisultatobase);
+					cifre = ElementUty.getallelements(tr,"div", "id",EvterexUrl.patternecrigacifrebase);
 					 
        			// Versamenti rows need exactly three result cells and two amount cells. The record
        			// is "V"+anno+mese, a two-digit number taken from the third cell, a 256-char
@@ -322,7 +322,7 @@ public class GetEc {
 			for (Element table : tables){
 				tds = table.getAllElements("td");
 				for (Element td : tds){ 
-                   if (ElementUty.containelement(td,"img", "src", "images/forward.gif") && ElementUty.containelement(td,"a", "href", null)){
+                   if (ElementUty.containelement(td,"img", "src", EvterexUrl.patternecimgpagefw) && ElementUty.containelement(td,"a", "href", null)){
                    	ea.setelement(ElementUty.getelement(td, "a", "href",null),"");
                         break;
                    }
@@ -349,23 +349,23 @@ public class GetEc {
 		ElementAttr ea;
 		rc.settalabel("EC mensile ("+ anno + "/" + mese +")");
 		
-		if ( ! EvterexUrl.mapechiddenfield.containsKey("goplafond")){
+		if ( ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecmensile)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "goplafond");
+			err.setMeggase(err.getMessage(), EvterexUrl.patternecmensile);
 			throw err;
 		}
-		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get("goplafond"));
+		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecmensile));
 		fe.addnvps("anno", anno);
 		fe.addnvps("mese", mese);
 
-		co.generapost(EvterexUrl.mapecaction.get("goplafond"), fe.getNvps());
+		co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecmensile), fe.getNvps());
 		tables = co.s.getAllElements("table");
 		if (tables.isEmpty()){
 			return ritorno;
 		}
 		ea = new ElementAttr();
 		for (Element table : tables){
-			if (ElementUty.containelementStartwith(table,"div", "id", "rigaRisultatoEA")){
+			if (ElementUty.containelementStartwith(table,"div", "id", EvterexUrl.patternecrigarisultato)){
 				ea.setelement(table, "");
 				break;
 			}
@@ -388,27 +388,27 @@ public class GetEc {
 		trs = ea.getelement().getAllElements("tr");
 	    for (Element tr : trs){
             dett=0;
-			if (ElementUty.containelementStartwith(tr,"div", "id", "rigaCifreEA")
-				&& ElementUty.containelementStartwith(tr,"div", "id", "rigaRisultatoEA")){
-				risultato = ElementUty.getelementstartwith(tr, "div", "id", "rigaRisultatoEA");
-				if (ElementUty.getelementstartwith(risultato, "a", "href", "javascript:apriWindow('versamenti'") != null){
+			if (ElementUty.containelementStartwith(tr,"div", "id", EvterexUrl.patternecrigacifre)
+				&& ElementUty.containelementStartwith(tr,"div", "id", EvterexUrl.patternecrigarisultato)){
+				risultato = ElementUty.getelementstartwith(tr, "div", "id", EvterexUrl.patternecrigarisultato);
+				if (ElementUty.getelementstartwith(risultato, "a", "href", EvterexUrl.patternecmensilehrefversamenti) != null){
                  dett = 1;	
                  downdett = downdett | 1;
                  trovato=true;
                 }
                 // If one row holds both links, dett ends as 2. Links repeated across rows leave
                 // downdett at 1, 2 or 3.
-                if (ElementUty.getelementstartwith(risultato, "a", "href", "javascript:apriWindow('consumiacc'") != null){
+                if (ElementUty.getelementstartwith(risultato, "a", "href", EvterexUrl.patternecmensilehrefconsumi) != null){
                      dett = 2;	
                      downdett  = downdett | dett;
                      trovato=true;
                     }
-				cifre = ElementUty.getallelementsStartWith(tr,"div", "id", "rigaCifreEA");
+				cifre = ElementUty.getallelementsStartWith(tr,"div", "id", EvterexUrl.patternecrigacifre);
 			} else {
-			   if (ElementUty.containelementStartwith(tr,"div", "id", "titoloColonneEC")
-			      && ElementUty.containelementStartwith(tr,"div", "id", "titolosubColonneEM") && trovato){
-			      risultato = ElementUty.getelementstartwith(tr, "div", "id", "titoloColonneEC");
-				  cifre = ElementUty.getallelementsStartWith(tr,"div", "id","titolosubColonneEM");
+			   if (ElementUty.containelementStartwith(tr,"div", "id", EvterexUrl.patternecvaloritotalim)
+			      && ElementUty.containelementStartwith(tr,"div", "id", EvterexUrl.patternecvaloritotalimsub) && trovato){
+			      risultato = ElementUty.getelementstartwith(tr, "div", "id", EvterexUrl.patternecvaloritotalim);
+				  cifre = ElementUty.getallelementsStartWith(tr,"div", "id",EvterexUrl.patternecvaloritotalimsub);
 			   } else {
 				  continue;
 			   }
@@ -466,15 +466,15 @@ public class GetEc {
 		ElementAttr ea;
 		rc.settalabel("EC annuale ("+ anno + ")");
 		
-		if ( ! EvterexUrl.mapechiddenfield.containsKey("goplafondBis")){
+		if ( ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecannuale)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "goplafondBis");
+			err.setMeggase(err.getMessage(), EvterexUrl.patternecannuale);
 			throw err;
 		}
-		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get("goplafondBis"));
+		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecannuale));
 		fe.addnvps("anno", anno);
 
-		co.generapost(EvterexUrl.mapecaction.get("goplafondBis"), fe.getNvps());
+		co.generapost(EvterexUrl.mapecaction.get(EvterexUrl.patternecannuale), fe.getNvps());
 
 		tables = co.s.getAllElements("table");
 		if (tables.isEmpty()){
@@ -482,7 +482,7 @@ public class GetEc {
 		}
 		ea = new ElementAttr();
 		for (Element table : tables){
-			if (ElementUty.containelementStartwith(table,"div", "id", "rigaRisultatoEA")){
+			if (ElementUty.containelementStartwith(table,"div", "id", EvterexUrl.patternecrigarisultato)){
 				ea.setelement(table, "");
 				break;
 			}
@@ -492,15 +492,15 @@ public class GetEc {
 		}
 		trs = ea.getelement().getAllElements("tr");
 		for (Element tr : trs){ 
-			if (ElementUty.containelementStartwith(tr,"div", "id", "rigaCifreEA")
-				&& ElementUty.containelementStartwith(tr,"div", "id", "rigaRisultatoEA")){
-				risultato = ElementUty.getelementstartwith(tr, "div", "id","rigaRisultatoEA");
-				cifre = ElementUty.getallelementsStartWith(tr,"div", "id","rigaCifreEA");
+			if (ElementUty.containelementStartwith(tr,"div", "id", EvterexUrl.patternecrigacifre)
+				&& ElementUty.containelementStartwith(tr,"div", "id", EvterexUrl.patternecrigarisultato)){
+				risultato = ElementUty.getelementstartwith(tr, "div", "id",EvterexUrl.patternecrigarisultato);
+				cifre = ElementUty.getallelementsStartWith(tr,"div", "id",EvterexUrl.patternecrigacifre);
 			} else {
-				if (ElementUty.containelementStartwith(tr,"div", "id", "etichetteTotali")
-					&& ElementUty.containelementStartwith(tr,"div", "id", "titoloColonneEA")){
-					risultato = ElementUty.getelementstartwith(tr, "div", "id","etichetteTotali");
-					cifre = ElementUty.getallelementsStartWith(tr,"div", "id","titoloColonneEA");
+				if (ElementUty.containelementStartwith(tr,"div", "id", EvterexUrl.patternecetichettetotali)
+					&& ElementUty.containelementStartwith(tr,"div", "id", EvterexUrl.patternecvaloritotali)){
+					risultato = ElementUty.getelementstartwith(tr, "div", "id",EvterexUrl.patternecetichettetotali);
+					cifre = ElementUty.getallelementsStartWith(tr,"div", "id",EvterexUrl.patternecvaloritotali);
 				} else {
 					continue;
 				}
@@ -540,22 +540,22 @@ public class GetEc {
 		Connettore co = RigaComando.getCo();
 		rc.settalabel("Recupero Urls Ec");
 		rc.videolog("Recupero dati form per interrogazione Estratto Conto...");
-		if ( ! EvterexUrl.mapurldatipersonali.containsKey("estratto conto")){
+		if ( ! EvterexUrl.mapurldatipersonali.containsKey(EvterexUrl.textaec)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), "estratto conto");
+			err.setMeggase(err.getMessage(), EvterexUrl.textaec);
 			throw err;
 		}
-		co.generaget(EvterexUrl.mapurldatipersonali.get("estratto conto"));
+		co.generaget(EvterexUrl.mapurldatipersonali.get(EvterexUrl.textaec));
 		Element e = null;
-		if ((e = ElementUty.getelement(co.s, "frame", "name", "sinistra")) == null){
+		if ((e = ElementUty.getelement(co.s, "frame", "name", EvterexUrl.patternecmenusx)) == null){
 			TsException err = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
-			err.setMeggase(err.getMessage(), "sinistra");
+			err.setMeggase(err.getMessage(), EvterexUrl.patternecmenusx);
 			throw err;
 		}
 		ElementAttr ea = new ElementAttr();
 		// The frame src is saved in EvterexUrl.urlecmenusx and then fetched to read the menu
 		// forms.
-		ea.setelement(e,"sinistra");
+		ea.setelement(e,EvterexUrl.patternecmenusx);
 		if ((src = ea.getattributo("src")) == null){
 			TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
 			err.setMeggase(err.getMessage(), "Elemento : sinistra - Attributo: src");
