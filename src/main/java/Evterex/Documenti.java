@@ -32,7 +32,7 @@ public class Documenti {
         // The key is set by recuperaurlsdocumenti. Without it there is no page to start from.
         if (!EvterexUrl.mapurldocumenti.containsKey(EvterexUrl.patterndocriepilogo)) {
             TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-            err.setMeggase(err.getMessage(), EvterexUrl.patterndocriepilogo);
+            err.setMessage(err.getMessage(), EvterexUrl.patterndocriepilogo);
             throw err;
         }
 
@@ -42,7 +42,7 @@ public class Documenti {
 
         if ((action = ea.getattributo("action")) == null) {
             TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            err.setMeggase(err.getMessage(), " (Form: riform Attributo : action)");
+            err.setMessage(err.getMessage(), " (Form: riform Attributo : action)");
             throw err;
         }
 
@@ -72,7 +72,7 @@ public class Documenti {
 
         if ((action = ea.getattributo("src")) == null) {
             TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            err.setMeggase(err.getMessage(), " (Frame: count_download Attributo : src)");
+            err.setMessage(err.getMessage(), " (Frame: count_download Attributo : src)");
             throw err;
         }
 

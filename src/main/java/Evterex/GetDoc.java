@@ -36,7 +36,7 @@ public class GetDoc {
 
         if ((action = ea.getattributo("action")) == null) {
             TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            err.setMeggase(err.getMessage(), " (Form: riform Attributo : action)");
+            err.setMessage(err.getMessage(), " (Form: riform Attributo : action)");
             throw err;
         }
 
@@ -56,7 +56,7 @@ public class GetDoc {
 
         if ((e = ElementUty.getelement(co.s, "frame", "name", EvterexUrl.framedocrisultato)) == null) {
             TsException err = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
-            err.setMeggase(err.getMessage(), " (Frame: risultato_lista_down)");
+            err.setMessage(err.getMessage(), " (Frame: risultato_lista_down)");
             throw err;
         }
 
@@ -66,7 +66,7 @@ public class GetDoc {
 
         if ((src = ea.getattributo("src")) == null) {
             TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-            err.setMeggase(err.getMessage(), " (Frame: risultato_lista_down Attributo : src)");
+            err.setMessage(err.getMessage(), " (Frame: risultato_lista_down Attributo : src)");
             throw err;
         }
 
@@ -89,7 +89,7 @@ public class GetDoc {
 
             if ((action = ea.getattributo("action")) == null) {
                 TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-                err.setMeggase(err.getMessage(), " (Form: riform Attributo : action)");
+                err.setMessage(err.getMessage(), " (Form: riform Attributo : action)");
                 throw err;
             }
             action = ElementUty.normalizzarichiesta(co, action);

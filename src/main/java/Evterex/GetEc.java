@@ -95,7 +95,7 @@ public class GetEc {
 		rc.settalabel("Consumi  ("+ anno + "/" + mese +")");
 		if ( ! iconto && ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecconsumi)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), EvterexUrl.patternecconsumi);
+			err.setMessage(err.getMessage(), EvterexUrl.patternecconsumi);
 			throw err;
 		}
 		FormEntity fe = null;
@@ -253,7 +253,7 @@ public class GetEc {
 
 		if ( ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecversamenti)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), EvterexUrl.patternecversamenti);
+			err.setMessage(err.getMessage(), EvterexUrl.patternecversamenti);
 			throw err;
 		}
 		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecversamenti));
@@ -351,7 +351,7 @@ public class GetEc {
 		
 		if ( ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecmensile)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), EvterexUrl.patternecmensile);
+			err.setMessage(err.getMessage(), EvterexUrl.patternecmensile);
 			throw err;
 		}
 		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecmensile));
@@ -468,7 +468,7 @@ public class GetEc {
 		
 		if ( ! EvterexUrl.mapechiddenfield.containsKey(EvterexUrl.patternecannuale)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), EvterexUrl.patternecannuale);
+			err.setMessage(err.getMessage(), EvterexUrl.patternecannuale);
 			throw err;
 		}
 		FormEntity fe = new FormEntity(EvterexUrl.mapechiddenfield.get(EvterexUrl.patternecannuale));
@@ -542,14 +542,14 @@ public class GetEc {
 		rc.videolog("Recupero dati form per interrogazione Estratto Conto...");
 		if ( ! EvterexUrl.mapurldatipersonali.containsKey(EvterexUrl.textaec)){
 			TsException err = new TsException(TsException.eErrori.NO_MAP_URL);
-			err.setMeggase(err.getMessage(), EvterexUrl.textaec);
+			err.setMessage(err.getMessage(), EvterexUrl.textaec);
 			throw err;
 		}
 		co.generaget(EvterexUrl.mapurldatipersonali.get(EvterexUrl.textaec));
 		Element e = null;
 		if ((e = ElementUty.getelement(co.s, "frame", "name", EvterexUrl.patternecmenusx)) == null){
 			TsException err = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
-			err.setMeggase(err.getMessage(), EvterexUrl.patternecmenusx);
+			err.setMessage(err.getMessage(), EvterexUrl.patternecmenusx);
 			throw err;
 		}
 		ElementAttr ea = new ElementAttr();
@@ -558,7 +558,7 @@ public class GetEc {
 		ea.setelement(e,EvterexUrl.patternecmenusx);
 		if ((src = ea.getattributo("src")) == null){
 			TsException err = new TsException(TsException.eErrori.ATTRIBUTE_NOT_FOUND);
-			err.setMeggase(err.getMessage(), "Elemento : sinistra - Attributo: src");
+			err.setMessage(err.getMessage(), "Elemento : sinistra - Attributo: src");
 			throw err;
 		}
 		EvterexUrl.urlecmenusx = ElementUty.normalizzarichiesta(co, src);

@@ -67,7 +67,7 @@ public class ElementAttr
 	private TsException nontrovato() 
 	{
 		TsException e = new TsException(TsException.eErrori.ELEMENT_NOT_FOUND);
-		e.setMeggase(e.getMessage(), nome);
+		e.setMessage(e.getMessage(), nome);
 		return e;
 	}
 }

@@ -90,7 +90,7 @@ public class TsException extends Exception {
 						};
 
 	/**
-	 * Returns smotivo instead of the Exception message, so setMessage and setMeggase change what
+	 * Returns smotivo instead of the Exception message, so both forms of setMessage change what
 	 * Gerrori records.
 	 */
 	@Override
@@ -98,16 +98,16 @@ public class TsException extends Exception {
 		return smotivo;
 	}
 	
-public void setMessage(String meggase) {
-		smotivo=meggase;
+public void setMessage(String messaggio) {
+		smotivo=messaggio;
 	}
 
 /**
  * Appends extra detail in brackets, e.g. "Timeout non numerico" with "abc" gives "Timeout non
  * numerico (abc)".
  */
-public void setMeggase(String meggase,String ext) {
-	smotivo= meggase +" ("+ext+")";
+public void setMessage(String messaggio,String ext) {
+	smotivo= messaggio +" ("+ext+")";
 }
 public int getLevel(){
 	return level;
