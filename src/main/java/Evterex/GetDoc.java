@@ -210,11 +210,8 @@ public class GetDoc {
             if (pagine > 0 && k + 1 < pagine) {
                 k++;
 
-                FormEntity fepag = null;
-                ElementAttr eapag = null;
-
-                fepag = new FormEntity();
-                eapag = new ElementAttr();
+                FormEntity fepag = new FormEntity();
+                ElementAttr eapag = new ElementAttr();
                 eapag.setelement(ElementUty.getelement(sapag, "form", "name", "form1"));
                 fepag.setUrl(ElementUty.normalizzarichiesta(co, eapag.getattributo("action")));
 
@@ -222,7 +219,7 @@ public class GetDoc {
                     eapag.setelement(el,"");
                     if ((value = eapag.getattributo("value")) != null && (name = eapag.getattributo("name")) != null &&
                             !name.equals(EvterexUrl.patternnamefile) && !name.equals(EvterexUrl.patternnamestringaInquiry) ) {
-                        if((name = eapag.getattributo("name")) != null && name.equals("prima")){
+                        if(name.equals("prima")){
                             fepag.addnvps("prima",String.valueOf(k*10));
                         }else{
                             fepag.addnvps(name, value);

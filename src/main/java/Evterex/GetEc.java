@@ -305,7 +305,7 @@ public class GetEc {
     				try {
     				// Signs are discarded here, unlike in the consumi flow, so amounts are always
     				// non-negative.
-    				numero = numero = Integer.parseInt(cifra1.getTextExtractor().toString().replaceAll("\\D+",""));
+    				numero = Integer.parseInt(cifra1.getTextExtractor().toString().replaceAll("\\D+",""));
     				} catch (NumberFormatException inf){
     					numero = 0;
     				}
@@ -420,7 +420,7 @@ public class GetEc {
 			out.append(String.format("%-50s", te.toString().toUpperCase().replaceAll("^\\s+","").replaceAll("</","").replaceAll("\\s+", " ")));
 			for (Element cifra1 : cifre){
 				try {
-					numero = numero = Integer.parseInt(cifra1.getTextExtractor().toString().replaceAll("\\D+",""));
+					numero = Integer.parseInt(cifra1.getTextExtractor().toString().replaceAll("\\D+",""));
 				} catch (NumberFormatException inf){
 					numero = 0;
 				}
@@ -510,7 +510,7 @@ public class GetEc {
    			out.append(String.format("%-50s", risultato.getTextExtractor().toString().toUpperCase()));
 			for (Element cifra1 : cifre){
 				try {
-					numero = numero = Integer.parseInt(cifra1.getTextExtractor().toString().replaceAll("\\D+",""));
+					numero = Integer.parseInt(cifra1.getTextExtractor().toString().replaceAll("\\D+",""));
 				} catch (NumberFormatException inf){
 					numero = 0;
 				}

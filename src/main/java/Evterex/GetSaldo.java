@@ -42,7 +42,7 @@ public class GetSaldo {
             throw err;
         }
         rc.videolog("Recupero saldo in corso ...");
-        co.generaget((String) EvterexUrl.mapurldatipersonali.get(EvterexUrl.textasaldo));
+        co.generaget(EvterexUrl.mapurldatipersonali.get(EvterexUrl.textasaldo));
         Element formsaldo;
         // The balance page exposes its data only after the form is posted, so the form must be on
         // the page just loaded.

@@ -124,7 +124,6 @@ public class Connettore
 	public boolean trovacookie(String cookie)
 	{
 		List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-		cookies = httpclient.getCookieStore().getCookies();
 		 if (cookies.isEmpty()) 
 			 return false;
 		 

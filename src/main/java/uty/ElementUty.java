@@ -289,7 +289,7 @@ public class ElementUty
 					if (co.req.getURI().toString().toLowerCase().startsWith("http"))
 						action = co.req.getURI().toString().substring(0, co.req.getURI().toString().lastIndexOf("/")) + "/" + action;
 					else
-						action = co.targethost.toURI() + co.req.getURI().toString().substring(0, co.req.getURI().toString().lastIndexOf("/")) + "/" + action;;
+						action = co.targethost.toURI() + co.req.getURI().toString().substring(0, co.req.getURI().toString().lastIndexOf("/")) + "/" + action;
 				}
 			}
 		}

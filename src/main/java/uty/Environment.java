@@ -9,7 +9,7 @@ import java.io.File;
 public class Environment 
 {
     private static  Environment rc 	 = null;
-    private static  String[]    argomenti = null;;
+    private static  String[]    argomenti = null;
     private static  String      proxyhost = null;
     private static  int         proxyport = 0;
     private static  boolean     debug = false;

@@ -56,10 +56,8 @@ public class FormEntity {
 		return nvps;
 	}
 	public HttpEntity generaentity() throws UnsupportedEncodingException{
-		HttpEntity hetemp=null;
-			// Encodes the pairs as UTF-8; an empty list gives an empty body.
-			hetemp = new UrlEncodedFormEntity(nvps,"UTF-8");
-		return hetemp;
+		// Encodes the pairs as UTF-8; an empty list gives an empty body.
+		return new UrlEncodedFormEntity(nvps,"UTF-8");
 	}
 	public String getUrl() {
 		return url;
